@@ -47,6 +47,7 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
+		interstitial = new InterstitialAd(this);
 		
 		// Ad sync runs only on Wi-Fi; any other network, or none, goes straight to the main
 		// screen.
