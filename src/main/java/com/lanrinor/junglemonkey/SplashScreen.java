@@ -67,6 +67,11 @@ public class SplashScreen  extends Activity  implements AppEventListener {
     	musicPlayerLoop.setLooping(false);
     	musicPlayerLoop.seekTo(0);
     	musicPlayerLoop.setVolume(0.5f,0.5f);
+    	musicPlayerLoop.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    		public void onCompletion(MediaPlayer mp) {
+    			mp.release();
+    		}
+    	});
     	musicPlayerLoop.start();
 	}
 
@@ -169,6 +174,11 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 		            })
 		            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
+		                   pageJumper();
+		                }
+		            })
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                public void onCancel(DialogInterface dialog) {
 		                   pageJumper();
 		                }
 		            }).show();

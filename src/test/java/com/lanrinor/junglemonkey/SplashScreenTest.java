@@ -138,9 +138,12 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void adDialogCancelOpensMain() throws Exception {
+	public void adDialogCancelOrBackOpensMain() throws Exception {
+		assertMainOpensAfterSplash(clickAndIdle(launchOnWifi("1"), ShadowAlertDialog.getLatestAlertDialog()));
+		tearDown();
 		SplashScreen splash = launchOnWifi("1");
-		assertMainOpensAfterSplash(clickAndIdle(splash, ShadowAlertDialog.getLatestAlertDialog()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key or a tap outside
+		assertMainOpensAfterSplash(clickAndIdle(splash, null));
 	}
 
 	@Test
