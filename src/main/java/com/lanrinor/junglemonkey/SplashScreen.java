@@ -41,7 +41,7 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 	private DownloadAd dad;
 	private boolean isClickDialogAlert = false;
 	
-	MediaPlayer musicPlayerLoop;
+	MediaPlayer musicPlayer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,17 +62,16 @@ public class SplashScreen  extends Activity  implements AppEventListener {
         // With one entry, nextInt(1) always picks index 0.
         int[] bglist = {R.raw.music1};
         Random r = new Random();
-    	musicPlayerLoop=MediaPlayer.create(getApplicationContext(),bglist[r.nextInt(bglist.length)]);
-    	// The track plays once and then stops, despite the field name.
-    	musicPlayerLoop.setLooping(false);
-    	musicPlayerLoop.seekTo(0);
-    	musicPlayerLoop.setVolume(0.5f,0.5f);
-    	musicPlayerLoop.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    	musicPlayer=MediaPlayer.create(getApplicationContext(),bglist[r.nextInt(bglist.length)]);
+    	musicPlayer.setLooping(false);
+    	musicPlayer.seekTo(0);
+    	musicPlayer.setVolume(0.5f,0.5f);
+    	musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     		public void onCompletion(MediaPlayer mp) {
     			mp.release();
     		}
     	});
-    	musicPlayerLoop.start();
+    	musicPlayer.start();
 	}
 
 	/**

@@ -99,9 +99,9 @@ public class SplashScreenTest {
 	public void launcherShowsSplashPlaysMusicOnceAndOpensMainWithoutNetwork() throws Exception {
 		SplashScreen splash = launch(null);
 		assertEquals(app.getString(R.string.app_name), ((TextView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
-		assertTrue(splash.musicPlayerLoop.isPlaying());
-		assertFalse(splash.musicPlayerLoop.isLooping());
-		assertEquals(0.5f, shadowOf(splash.musicPlayerLoop).getLeftVolume(), 0);
+		assertTrue(splash.musicPlayer.isPlaying());
+		assertFalse(splash.musicPlayer.isLooping());
+		assertEquals(0.5f, shadowOf(splash.musicPlayer).getLeftVolume(), 0);
 		assertMainOpensAfterSplash(splash);
 	}
 
