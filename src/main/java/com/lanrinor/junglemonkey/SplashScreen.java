@@ -81,9 +81,9 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 	private boolean isWifiConnected() {
 		ConnectivityManager connManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(connManager != null){
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-		if(mWifi == null) return false;
-		if(mWifi.getType() == ConnectivityManager.TYPE_WIFI) return true;
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		if(activeNetwork == null) return false;
+		if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) return true;
 		}
 		return false;
 	}
