@@ -95,7 +95,7 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 		.setMessage("Please give us 5 stars rating! You will get different journey!")
 		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+				Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 	        	startActivity(localIntent);
 			    isClickDialogAlert = true;
 	            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SplashScreen.this);
@@ -124,12 +124,11 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 	private void pageJumper() {
 		showRequestPage = false;
 		// open the main screen after the splash delay
-		SplashScreen screen = this;
 		Handler timer = new Handler();
 		Runnable r = new Runnable() {
 			public void run() {
 				Intent intent = new Intent();
-				intent.setClass(screen, MainActivity.class);
+				intent.setClass(SplashScreen.this, MainActivity.class);
 				startActivity(intent);
 				finish();
 			}
@@ -164,10 +163,7 @@ public class SplashScreen  extends Activity  implements AppEventListener {
 		            .setMessage(desc)
 		            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
-		                	String url = "market://details?id="+marketid;
-		                	Uri uri = Uri.parse(url);
-		                	Intent localIntent = new Intent("android.intent.action.VIEW", uri);
-		                	startActivity(localIntent);	
+		                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + marketid)));
 		                    isClickDialogAlert = true;
 		                 }
 		            })
